@@ -1,8 +1,11 @@
 package com.ralvedex.sdk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+
+import com.ralvedex.sdk.stubs.UsbHostStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,10 +16,96 @@ import org.robolectric.RuntimeEnvironment;
 public class UsbInterfaceImplTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
+    // What the device with that product name took, read through a port of its own.
+    private String readBack(String productName) {
+        UsbInterfaceImpl port = new UsbInterfaceImpl(context);
+        assertEquals(0, port.openPort(0, productName));
+        byte[] data = new byte[16];
+        return UsbInterfaceImpl.bytesToHexString(data, port.readData(data, 16));
+    }
+
     @Test
     public void bytesToHexStringGivesTwoUppercaseDigitsAByte() {
         byte[] bytes = {0x0A, (byte) 0xFF};
         assertEquals("0AFF", UsbInterfaceImpl.bytesToHexString(bytes, 2));
         assertEquals("0AFF", UsbInterfaceImpl.bytesToHexString(bytes, 5));
+    }
+
+    @Test
+    public void openPortByNameTakesTheNamedDevice() {
+        UsbHostStandIn.attach(context, 1008, 0x1234, "Printer", true);
+        UsbHostStandIn.attach(context, 8829, 0x4321, "Scanner", true);
+        UsbInterfaceImpl port = new UsbInterfaceImpl(context);
+        assertEquals(0, port.openPort(0, "Scanner"));
+        assertEquals(1, port.sendData(new byte[] {0x11}, 1));
+        assertEquals("", readBack("Printer"));
+        assertEquals("11", readBack("Scanner"));
+    }
+
+    @Test
+    public void openPortUsbClassTakesOnlyAVendorListedDevice() {
+        UsbHostStandIn.attach(context, 1234, 1, "Other", true);
+        UsbInterfaceImpl port = new UsbInterfaceImpl(context);
+        assertEquals(-1, port.openPort(0, "USBCLASS"));
+        UsbHostStandIn.attach(context, 9003, 2, "Printer", true);
+        assertEquals(0, port.openPort(0, "USBCLASS"));
+        assertEquals(1, port.sendData(new byte[] {0x22}, 1));
+        assertEquals("22", readBack("Printer"));
+    }
+
+    @Test
+    public void openPortWithoutPermissionFails() {
+        UsbHostStandIn.attach(context, 1008, 0x1234, "Printer", false);
+        UsbInterfaceImpl port = new UsbInterfaceImpl(context);
+        assertEquals(-1, port.openPort(0, "Printer"));
+        assertEquals(-1, port.openPort(0x1234, ""));
+    }
+
+    @Test
+    public void sendDataSendsAllInChunks() {
+        UsbHostStandIn.attach(context, 1008, 0x1234, "Printer", true);
+        UsbInterfaceImpl port = new UsbInterfaceImpl(context);
+        port.openPort(0, "Printer");
+        byte[] data = new byte[10000];
+        for (int i = 0; i < data.length; i++) data[i] = (byte) i;
+        assertEquals(1808, port.sendData(data, data.length));
+        byte[] read = new byte[10000];
+        assertEquals(10000, port.readData(read, 10000));
+        assertArrayEquals(data, read);
+        assertEquals(3, port.sendData(data, 3));
+    }
+
+    @Test
+    public void readDataReadsAtMostItsBuffer() {
+        UsbHostStandIn.attach(context, 1008, 0x1234, "Printer", true);
+        UsbInterfaceImpl port = new UsbInterfaceImpl(context);
+        port.openPort(0, "Printer");
+        byte[] data = new byte[2000];
+        port.sendData(data, 2000);
+        assertEquals(1024, port.readData(data, 0));
+        assertEquals(976, port.readData(data, 2000));
+        assertEquals(0, port.readData(data, 2000));
+    }
+
+    @Test
+    public void setTimeoutReachesTheDevice() {
+        UsbHostStandIn.attach(context, 1008, 0x1234, "Printer", true);
+        UsbInterfaceImpl port = new UsbInterfaceImpl(context);
+        port.openPort(0, "Printer");
+        assertEquals(0, port.setTimeout(100, 200));
+        port.sendData(new byte[1], 1);
+        port.readData(new byte[1], 1);
+        assertEquals(100, UsbHostStandIn.writeTimeout);
+        assertEquals(200, UsbHostStandIn.readTimeout);
+    }
+
+    @Test
+    public void closePortEndsSendAndRead() {
+        UsbHostStandIn.attach(context, 1008, 0x1234, "Printer", true);
+        UsbInterfaceImpl port = new UsbInterfaceImpl(context);
+        port.openPort(0, "Printer");
+        assertEquals(0, port.closePort());
+        assertEquals(-1, port.sendData(new byte[1], 1));
+        assertEquals(0, port.readData(new byte[1], 1));
     }
 }
