@@ -205,9 +205,9 @@ public class UsbInterfaceImpl extends Application {
                 }
 
                 byte[] arrayOfDeviceDescriptor = connection.getRawDescriptors();
-                // Bytes 12 and 13 of the device descriptor hold idProduct, low byte first as USB
+                // Bytes 10 and 11 of the device descriptor hold idProduct, low byte first as USB
                 // specifies. For example, 0x34 and 0x12 give 0x34 + 0x12*256 = 0x1234 (4660).
-                int curProductId = (arrayOfDeviceDescriptor[12] & 0xFF) + arrayOfDeviceDescriptor[13] * 256;
+                int curProductId = (arrayOfDeviceDescriptor[10] & 0xFF) + (arrayOfDeviceDescriptor[11] & 0xFF) * 256;
 
                 if( productId == curProductId || productId == -1)
                 {

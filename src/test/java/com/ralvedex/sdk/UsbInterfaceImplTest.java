@@ -62,6 +62,18 @@ public class UsbInterfaceImplTest {
     }
 
     @Test
+    public void openPortByProductIdTakesThatDevice() {
+        UsbHostStandIn.attach(context, 1008, 0x1234, "Printer", true);
+        UsbHostStandIn.attach(context, 9003, 0x8001, "Label", true);
+        UsbInterfaceImpl port = new UsbInterfaceImpl(context);
+        assertEquals(0, port.openPort(0x8001, ""));
+        assertEquals(1, port.sendData(new byte[] {0x33}, 1));
+        assertEquals(0, new UsbInterfaceImpl(context).openPort(0x1234, ""));
+        assertEquals("", readBack("Printer"));
+        assertEquals("33", readBack("Label"));
+    }
+
+    @Test
     public void sendDataSendsAllInChunks() {
         UsbHostStandIn.attach(context, 1008, 0x1234, "Printer", true);
         UsbInterfaceImpl port = new UsbInterfaceImpl(context);
