@@ -151,12 +151,13 @@ public class UsbInterfaceImpl extends Application {
 
                         break;
                     }
+                    device = null;
                 }
             }
             else
             {
-                // Cleared so that a last list entry outside the vendor list leads to the not-found
-                // exception below.
+                // Cleared, like a vendor-listed entry of another name above, so that a last list
+                // entry that does not match leads to the not-found exception below.
                 device = null;
             }
         }
@@ -224,6 +225,9 @@ public class UsbInterfaceImpl extends Application {
                     connection = null;
                 }
             }
+            // Cleared so that a last list entry that does not match leads to the not-found
+            // exception below, and not to the device opened before.
+            device = null;
         }
 
         if (device == null) {

@@ -74,6 +74,16 @@ public class UsbInterfaceImplTest {
     }
 
     @Test
+    public void openPortOfAnAbsentDeviceFails() {
+        UsbHostStandIn.attach(context, 1008, 0x1234, "Printer", true);
+        UsbInterfaceImpl port = new UsbInterfaceImpl(context);
+        assertEquals(-1, port.openPort(0, "Nope"));
+        assertEquals(0, port.openPort(0x1234, ""));
+        assertEquals(0, port.closePort());
+        assertEquals(-1, port.openPort(0x4321, ""));
+    }
+
+    @Test
     public void sendDataSendsAllInChunks() {
         UsbHostStandIn.attach(context, 1008, 0x1234, "Printer", true);
         UsbInterfaceImpl port = new UsbInterfaceImpl(context);
