@@ -24,6 +24,14 @@ public class UsbInterfaceImplTest {
         return UsbInterfaceImpl.bytesToHexString(data, port.readData(data, 16));
     }
 
+    // A port opened by name on one attached, granted printer.
+    private UsbInterfaceImpl openPrinter() {
+        UsbHostStandIn.attach(context, 1008, 0x1234, "Printer", true);
+        UsbInterfaceImpl port = new UsbInterfaceImpl(context);
+        assertEquals(0, port.openPort(0, "Printer"));
+        return port;
+    }
+
     @Test
     public void bytesToHexStringGivesTwoUppercaseDigitsAByte() {
         byte[] bytes = {0x0A, (byte) 0xFF};
@@ -85,9 +93,7 @@ public class UsbInterfaceImplTest {
 
     @Test
     public void sendDataSendsAllInChunks() {
-        UsbHostStandIn.attach(context, 1008, 0x1234, "Printer", true);
-        UsbInterfaceImpl port = new UsbInterfaceImpl(context);
-        port.openPort(0, "Printer");
+        UsbInterfaceImpl port = openPrinter();
         byte[] data = new byte[10000];
         for (int i = 0; i < data.length; i++) data[i] = (byte) i;
         assertEquals(1808, port.sendData(data, data.length));
@@ -99,9 +105,7 @@ public class UsbInterfaceImplTest {
 
     @Test
     public void readDataReadsAtMostItsBuffer() {
-        UsbHostStandIn.attach(context, 1008, 0x1234, "Printer", true);
-        UsbInterfaceImpl port = new UsbInterfaceImpl(context);
-        port.openPort(0, "Printer");
+        UsbInterfaceImpl port = openPrinter();
         byte[] data = new byte[2000];
         port.sendData(data, 2000);
         assertEquals(1024, port.readData(data, 0));
@@ -111,9 +115,7 @@ public class UsbInterfaceImplTest {
 
     @Test
     public void setTimeoutReachesTheDevice() {
-        UsbHostStandIn.attach(context, 1008, 0x1234, "Printer", true);
-        UsbInterfaceImpl port = new UsbInterfaceImpl(context);
-        port.openPort(0, "Printer");
+        UsbInterfaceImpl port = openPrinter();
         assertEquals(0, port.setTimeout(100, 200));
         port.sendData(new byte[1], 1);
         port.readData(new byte[1], 1);
@@ -123,9 +125,7 @@ public class UsbInterfaceImplTest {
 
     @Test
     public void closePortEndsSendAndRead() {
-        UsbHostStandIn.attach(context, 1008, 0x1234, "Printer", true);
-        UsbInterfaceImpl port = new UsbInterfaceImpl(context);
-        port.openPort(0, "Printer");
+        UsbInterfaceImpl port = openPrinter();
         assertEquals(0, port.closePort());
         assertEquals(-1, port.sendData(new byte[1], 1));
         assertEquals(0, port.readData(new byte[1], 1));
