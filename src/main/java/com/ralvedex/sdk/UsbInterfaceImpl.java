@@ -191,6 +191,7 @@ public class UsbInterfaceImpl extends Application {
                 if(productId == -1)
                 {
                     //take the first matching device
+                    mActivity.registerReceiver(mUsbReceiver, new IntentFilter(ACTION_USB_PERMISSION));
                     des_dev = device;
                     break;
                 }

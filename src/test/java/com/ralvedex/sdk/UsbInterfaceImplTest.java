@@ -92,6 +92,16 @@ public class UsbInterfaceImplTest {
     }
 
     @Test
+    public void connectFirstVendorListedDeviceThenClosePort() throws Exception {
+        UsbHostStandIn.attach(context, 1900, 0x1234, "High", true);
+        UsbInterfaceImpl port = new UsbInterfaceImpl(context);
+        port.connect(-1);
+        assertEquals(1, port.sendData(new byte[] {0x44}, 1));
+        assertEquals(0, port.closePort());
+        assertEquals("44", readBack("High"));
+    }
+
+    @Test
     public void sendDataSendsAllInChunks() {
         UsbInterfaceImpl port = openPrinter();
         byte[] data = new byte[10000];
