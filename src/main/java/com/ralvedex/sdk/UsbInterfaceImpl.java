@@ -130,6 +130,7 @@ public class UsbInterfaceImpl extends Application {
                     connection = mUsbManager.openDevice(device);
                     if (connection == null) {
                         Log.i("Error", new String("usb connection is null"));
+                        mActivity.unregisterReceiver(mUsbReceiver);
                         throw new IOException();
                     }
 
@@ -137,7 +138,7 @@ public class UsbInterfaceImpl extends Application {
                 }
                 else
                 {
-                    if (device.getProductName().equals(USBName)) {
+                    if (USBName.equals(device.getProductName())) {
                         mPermissionIntent = PendingIntent.getBroadcast(mActivity, alarmCount++, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
                         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
                         mActivity.registerReceiver(mUsbReceiver, filter);
@@ -146,6 +147,7 @@ public class UsbInterfaceImpl extends Application {
                         connection = mUsbManager.openDevice(device);
                         if (connection == null) {
                             Log.i("Error", new String("usb connection is null"));
+                            mActivity.unregisterReceiver(mUsbReceiver);
                             throw new IOException();
                         }
 
@@ -203,6 +205,7 @@ public class UsbInterfaceImpl extends Application {
                 connection = mUsbManager.openDevice(device);
                 if (connection == null) {
                     Log.i("Error", new String("no usb device found"));
+                    mActivity.unregisterReceiver(mUsbReceiver);
                     throw new IOException();
                 }
 
@@ -267,6 +270,8 @@ public class UsbInterfaceImpl extends Application {
                 }
             }
 
+            if( endpoint == null ) return 0;
+
             // force=true makes the claim succeed even while a kernel driver holds the interface.
             connection.claimInterface(intf,true);
             int nRet = connection.bulkTransfer(endpoint,buffer,maxBytes,nReadTime);
@@ -306,7 +311,16 @@ public class UsbInterfaceImpl extends Application {
             byte[] sedBuffer = new byte[nLen];
 
             intf = des_dev.getInterface(0);
-            endpoint = intf.getEndpoint(0); // 0 is OutPut Endpoint
+            // Writes use the first OUT endpoint of interface 0, else endpoint 0.
+            endpoint = intf.getEndpoint(0);
+            for(i=0;i<intf.getEndpointCount();i++)
+            {
+                if(intf.getEndpoint(i).getDirection()==UsbConstants.USB_DIR_OUT)
+                {
+                    endpoint = intf.getEndpoint(i);
+                    break;
+                }
+            }
             connection.claimInterface(intf, true);
 
             Arrays.fill(sedBuffer, (byte)0x00);

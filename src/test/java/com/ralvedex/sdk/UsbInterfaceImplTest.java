@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
 
 import com.ralvedex.sdk.stubs.UsbHostStandIn;
 
@@ -84,6 +86,7 @@ public class UsbInterfaceImplTest {
     @Test
     public void openPortOfAnAbsentDeviceFails() {
         UsbHostStandIn.attach(context, 1008, 0x1234, "Printer", true);
+        UsbHostStandIn.attach(context, 1900, 0x5678, null, true);
         UsbInterfaceImpl port = new UsbInterfaceImpl(context);
         assertEquals(-1, port.openPort(0, "Nope"));
         assertEquals(0, port.openPort(0x1234, ""));
@@ -111,6 +114,13 @@ public class UsbInterfaceImplTest {
         assertEquals(10000, port.readData(read, 10000));
         assertArrayEquals(data, read);
         assertEquals(3, port.sendData(data, 3));
+        // A device that lists its IN endpoint first.
+        UsbInterface intf = UsbHostStandIn.attach(context, 9003, 0x8001, "Label", true).getInterface(0);
+        intf.setEndpoints(new UsbEndpoint[] {intf.getEndpoint(1), intf.getEndpoint(0)});
+        UsbInterfaceImpl label = new UsbInterfaceImpl(context);
+        assertEquals(0, label.openPort(0, "Label"));
+        assertEquals(1, label.sendData(new byte[] {0x55}, 1));
+        assertEquals("55", readBack("Label"));
     }
 
     @Test
