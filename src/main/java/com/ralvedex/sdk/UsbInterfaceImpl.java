@@ -129,7 +129,7 @@ public class UsbInterfaceImpl extends Application {
                     // yields null and the IOException below is thrown.
                     connection = mUsbManager.openDevice(device);
                     if (connection == null) {
-                        Log.i("Error", new String("usb connection is null"));
+                        Log.i("Error", "usb connection is null");
                         mActivity.unregisterReceiver(mUsbReceiver);
                         throw new IOException();
                     }
@@ -146,7 +146,7 @@ public class UsbInterfaceImpl extends Application {
                         des_dev = device;
                         connection = mUsbManager.openDevice(device);
                         if (connection == null) {
-                            Log.i("Error", new String("usb connection is null"));
+                            Log.i("Error", "usb connection is null");
                             mActivity.unregisterReceiver(mUsbReceiver);
                             throw new IOException();
                         }
@@ -165,7 +165,7 @@ public class UsbInterfaceImpl extends Application {
         }
 
         if (device == null) {
-            Log.i("Error", new String("no usb device found"));
+            Log.i("Error", "no usb device found");
             throw new IOException();
         }
 
@@ -204,7 +204,7 @@ public class UsbInterfaceImpl extends Application {
                 mUsbManager.requestPermission(device, mPermissionIntent);
                 connection = mUsbManager.openDevice(device);
                 if (connection == null) {
-                    Log.i("Error", new String("no usb device found"));
+                    Log.i("Error", "no usb device found");
                     mActivity.unregisterReceiver(mUsbReceiver);
                     throw new IOException();
                 }
@@ -235,13 +235,13 @@ public class UsbInterfaceImpl extends Application {
         }
 
         if (device == null) {
-            Log.i("Error", new String("no usb device found"));
+            Log.i("Error", "no usb device found");
             throw new IOException();
         }
 
         connection = mUsbManager.openDevice(des_dev);
         if (connection == null) {
-            Log.i("Error", new String("usb connection is null"));
+            Log.i("Error", "usb connection is null");
             throw new IOException();
         }
 
@@ -288,7 +288,7 @@ public class UsbInterfaceImpl extends Application {
                 System.arraycopy(buffer, 0, data, 0, nCopySize);
             }
             else
-                Log.i("read",new String("read fail"));
+                Log.i("read","read fail");
 
             return nCopySize;
         }
@@ -358,16 +358,15 @@ public class UsbInterfaceImpl extends Application {
 
     public void disconnect() throws IOException {
         try {
-            Context context = mActivity;
             if (connection != null) {
                 connection.close();
                 connection = null;
                 // The receiver is unregistered only while a connection is open. Any failure here
                 // is rethrown as IOException.
-                context.unregisterReceiver(mUsbReceiver);
+                mActivity.unregisterReceiver(mUsbReceiver);
             }
         } catch (Exception ioe) {
-            Log.i("Error", new String("usb disconnect Io Error!"));
+            Log.i("Error", "usb disconnect Io Error!");
             throw new IOException();
         }
     }
@@ -378,8 +377,6 @@ public class UsbInterfaceImpl extends Application {
      */
     public static String bytesToHexString(byte[] bytes, int size)
     {
-        String buffer = "";
-
         if(bytes.length < size) size = bytes.length;
 
         StringBuffer sb = new StringBuffer(size);
@@ -393,8 +390,7 @@ public class UsbInterfaceImpl extends Application {
             if (sHex.length() < 2) sb.append(0);
             sb.append(sHex.toUpperCase());
         }
-        buffer = sb.toString();
-        return buffer;
+        return sb.toString();
     }
 
     private final BroadcastReceiver mUsbReceiver = new BroadcastReceiver() {
@@ -407,7 +403,7 @@ public class UsbInterfaceImpl extends Application {
             }
             else if (UsbManager.ACTION_USB_ACCESSORY_DETACHED.equals(action))
             {
-                UsbAccessory accessory = (UsbAccessory) intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
+                UsbAccessory accessory = intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
                 if (accessory != null)
                 {
                     accessory.equals(mAccessory);
