@@ -33,7 +33,7 @@ public class UsbInterfaceImpl extends Application {
     private PendingIntent mPermissionIntent;
     public UsbAccessory mAccessory;
 
-    private int alarmCount = 0;
+    private int requestCode = 0;
 
     public UsbInterfaceImpl(Context activity) {
         // The context is static, so every instance uses the one passed most recently.
@@ -118,9 +118,9 @@ public class UsbInterfaceImpl extends Application {
                 // "USBCLASS" takes the first device from the vendor list whatever its product
                 // name.
                 if( USBName.equals("USBCLASS")) {
-                    // alarmCount++ gives each PendingIntent its own request code, so an earlier
+                    // requestCode++ gives each PendingIntent its own request code, so an earlier
                     // one with the same Intent is not returned in its place.
-                    mPermissionIntent = PendingIntent.getBroadcast(mActivity, alarmCount++, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
+                    mPermissionIntent = PendingIntent.getBroadcast(mActivity, requestCode++, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
                     IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
                     mActivity.registerReceiver(mUsbReceiver, filter);
                     mUsbManager.requestPermission(device, mPermissionIntent);
@@ -139,7 +139,7 @@ public class UsbInterfaceImpl extends Application {
                 else
                 {
                     if (USBName.equals(device.getProductName())) {
-                        mPermissionIntent = PendingIntent.getBroadcast(mActivity, alarmCount++, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
+                        mPermissionIntent = PendingIntent.getBroadcast(mActivity, requestCode++, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
                         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
                         mActivity.registerReceiver(mUsbReceiver, filter);
                         mUsbManager.requestPermission(device, mPermissionIntent);
@@ -209,10 +209,10 @@ public class UsbInterfaceImpl extends Application {
                     throw new IOException();
                 }
 
-                byte[] arrayOfDeviceDescriptor = connection.getRawDescriptors();
+                byte[] deviceDescriptor = connection.getRawDescriptors();
                 // Bytes 10 and 11 of the device descriptor hold idProduct, low byte first as USB
                 // specifies. For example, 0x34 and 0x12 give 0x34 + 0x12*256 = 0x1234 (4660).
-                int curProductId = (arrayOfDeviceDescriptor[10] & 0xFF) + (arrayOfDeviceDescriptor[11] & 0xFF) * 256;
+                int curProductId = (deviceDescriptor[10] & 0xFF) + (deviceDescriptor[11] & 0xFF) * 256;
 
                 if( productId == curProductId || productId == -1)
                 {
@@ -308,7 +308,7 @@ public class UsbInterfaceImpl extends Application {
             int i;
             int index = 0;
             byte[] tmpBuffer = null;
-            byte[] sedBuffer = new byte[nLen];
+            byte[] sendBuffer = new byte[nLen];
 
             intf = des_dev.getInterface(0);
             // Writes use the first OUT endpoint of interface 0, else endpoint 0.
@@ -323,23 +323,23 @@ public class UsbInterfaceImpl extends Application {
             }
             connection.claimInterface(intf, true);
 
-            Arrays.fill(sedBuffer, (byte)0x00);
+            Arrays.fill(sendBuffer, (byte)0x00);
             // nLen must be between 0 and data.length, or the allocation or the copy throws.
-            System.arraycopy(data, 0, sedBuffer, 0, nLen);
+            System.arraycopy(data, 0, sendBuffer, 0, nLen);
             // Data longer than WRITEBYTEMAX goes out in full chunks and then a remainder. For
             // 10000 bytes that is 2 chunks of 4096 and then 1808 bytes.
-            if( sedBuffer.length > WRITEBYTEMAX ) {
+            if( sendBuffer.length > WRITEBYTEMAX ) {
                 tmpBuffer = new byte[WRITEBYTEMAX];
                 Arrays.fill(tmpBuffer, (byte) 0x00);
-                index = sedBuffer.length / WRITEBYTEMAX;
-                int nSize = sedBuffer.length % WRITEBYTEMAX;
+                index = sendBuffer.length / WRITEBYTEMAX;
+                int nSize = sendBuffer.length % WRITEBYTEMAX;
                 for(i=0;i<index;i++) {
-                    System.arraycopy(sedBuffer, i*WRITEBYTEMAX, tmpBuffer, 0, WRITEBYTEMAX);
+                    System.arraycopy(sendBuffer, i*WRITEBYTEMAX, tmpBuffer, 0, WRITEBYTEMAX);
                     nRet = connection.bulkTransfer(endpoint, tmpBuffer, tmpBuffer.length, nWriteTime);
                 }
                 if( nSize != 0 ) {
                     for (i = 0; i < nSize; i++) {
-                        tmpBuffer[i] = sedBuffer[index * WRITEBYTEMAX + i];
+                        tmpBuffer[i] = sendBuffer[index * WRITEBYTEMAX + i];
                     }
                     // tmpBuffer is reused, so only its first nSize bytes are sent and the older
                     // tail is ignored.
@@ -347,7 +347,7 @@ public class UsbInterfaceImpl extends Application {
                 }
             }
             else {
-                nRet = connection.bulkTransfer(endpoint, sedBuffer, nLen, nWriteTime);
+                nRet = connection.bulkTransfer(endpoint, sendBuffer, nLen, nWriteTime);
             }
         }
 
